@@ -1,0 +1,263 @@
+package tortanor.lib;
+
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.Timeout;
+
+import tortanor.lib.Banc.Client;
+
+/** Un test par commande du protocole, sur le vrai serveur et la vraie base */
+public class ServeurTest
+{
+	@Rule
+	public Timeout limite = Timeout.seconds(60);
+	private Banc banc;
+
+	@Before
+	public void comptes() throws Exception
+	{
+		Banc.compte("alice", 0);
+		Banc.compte("bob", 1);
+		Banc.compte("carol", 1);
+	}
+
+	@After
+	public void arreter() throws Exception
+	{
+		if (banc != null)
+			banc.close();
+	}
+
+	private Banc demarrer(int connexionMax, int canauxMax) throws Exception
+	{
+		banc = new Banc(connexionMax, canauxMax);
+		return banc;
+	}
+
+	/** alice (administratrice) et bob dans #a */
+	private Client[] aliceEtBobDansA() throws Exception
+	{
+		Client a = demarrer(10, 10).connecte("alice");
+		Client b = banc.connecte("bob");
+		assertEquals("+OK_CNL_CREER #a \"le sujet\"", a.demander("CNL_CREER #a \"le sujet\""));
+		assertEquals("NOTIFIER #a REJOINT alice", a.demander("REJOINDRE #a"));
+		assertEquals("+OK_REJOINDRE #a", a.lire());
+		assertEquals("NOTIFIER #a REJOINT bob", b.demander("REJOINDRE #a"));
+		assertEquals("+OK_REJOINDRE #a", b.lire());
+		assertEquals("NOTIFIER #a REJOINT bob", a.lire());
+		return new Client[] { a, b };
+	}
+
+	@Test
+	public void demarrageJournalEtBase() throws Exception
+	{
+		demarrer(10, 10);
+		String date = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
+		assertTrue(Files.readString(banc.dossier.resolve("Logs").resolve(date + ".Serveur.log"), ISO_8859_1).contains("Connection bdd effective !"));
+		assertEquals("-ERR_ETAT", banc.client().demander("LISTER"));
+	}
+
+	@Test
+	public void identifier() throws Exception
+	{
+		Client a = demarrer(10, 10).client();
+		Client b = banc.client();
+		assertEquals("-ERR_ECHECIDENT", a.demander("IDENTIFIER alice faux"));
+		assertEquals("-ERR_ECHECIDENT", a.demander("IDENTIFIER zoe secret"));
+		assertEquals("+OK_IDENTIFIER alice admin", a.demander("IDENTIFIER alice secret"));
+		assertEquals("-ERR_ETAT", a.demander("IDENTIFIER alice secret"));
+		assertEquals("-ERR_ECHECIDENT", b.demander("IDENTIFIER alice secret"));
+		assertEquals("+OK_IDENTIFIER bob nonadmin", b.demander("IDENTIFIER bob secret"));
+	}
+
+	@Test
+	public void lister() throws Exception
+	{
+		Client a = demarrer(10, 10).connecte("alice");
+		a.demander("CNL_CREER #a \"un sujet\"");
+		a.demander("CNL_CREER #b autre");
+		assertEquals("+OK_LISTER\r#a \"un sujet\" 0\r#b \"autre\" 0", a.demander("LISTER"));
+		assertEquals("+OK_LISTER\r#b \"autre\" 0", a.demander("LISTER #b"));
+		assertEquals("-ERR_CANALINTROUVABLE #x", a.demander("LISTER #x"));
+	}
+
+	@Test
+	public void rejoindre() throws Exception
+	{
+		Client b = aliceEtBobDansA()[1];
+		assertEquals("-ERR_DEJACONNECTE #a", b.demander("REJOINDRE #a"));
+		assertEquals("-ERR_CANALINTROUVABLE #x", b.demander("REJOINDRE #x"));
+	}
+
+	@Test
+	public void message() throws Exception
+	{
+		Client[] ab = aliceEtBobDansA();
+		assertEquals("NOTIFIER #a PARLE bob \"salut à tous\"", ab[1].demander("MESSAGE #a \"salut à tous\""));
+		assertEquals("+OK_MESSAGE #a", ab[1].lire());
+		assertEquals("NOTIFIER #a PARLE bob \"salut à tous\"", ab[0].lire());
+		Client c = banc.connecte("carol");
+		assertEquals("-ERR_ETAT", c.demander("MESSAGE #a x"));
+		ab[0].demander("CNL_CREER #b b");
+		c.demander("REJOINDRE #b");
+		c.lire();
+		assertEquals("-ERR_NONCONNECTE #a", c.demander("MESSAGE #a x"));
+	}
+
+	@Test
+	public void quitterCanal() throws Exception
+	{
+		Client[] ab = aliceEtBobDansA();
+		assertEquals("+OK_QUITTERCANAL #a", ab[1].demander("QUITTERCANAL #a"));
+		assertEquals("NOTIFIER #a PARTI bob", ab[0].lire());
+		assertEquals("-ERR_ETAT", ab[1].demander("QUITTERCANAL #a"));
+		assertEquals("+OK_MEMBRE #a\ralice", ab[0].demander("MEMBRE #a"));
+	}
+
+	@Test
+	public void membre() throws Exception
+	{
+		Client a = aliceEtBobDansA()[0];
+		String[] reponse = a.demander("MEMBRE #a").split("\r");
+		assertEquals("+OK_MEMBRE #a", reponse[0]);
+		assertEquals(new HashSet<>(Arrays.asList("alice", "bob")), new HashSet<>(Arrays.asList(reponse[1].split(" "))));
+		assertEquals("-ERR_CANALINTROUVABLE #x", a.demander("MEMBRE #x"));
+	}
+
+	@Test
+	public void infoMembre() throws Exception
+	{
+		Client a = aliceEtBobDansA()[0];
+		assertEquals("+OK_INFOMEMBRE bob\r#a", a.demander("INFOMEMBRE bob"));
+		assertEquals("-ERR_LOGININTROUVABLE zoe", a.demander("INFOMEMBRE zoe"));
+	}
+
+	@Test
+	public void motd() throws Exception
+	{
+		Client a = aliceEtBobDansA()[0];
+		String date = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
+		String motd = a.demander("MOTD");
+		assertTrue(motd, motd.matches("\\+OK_MOTD \"Bienvenue sur \\S*, nous sommes le " + date + "\\. Il y a 1 canaux et 2 utilisateurs connectés\\.\""));
+	}
+
+	@Test
+	public void quitter() throws Exception
+	{
+		Client[] ab = aliceEtBobDansA();
+		ab[1].envoyer("QUITTER \"au revoir\"");
+		assertEquals("NOTIFIER #a PARLE bob \"au revoir\"", ab[0].lire());
+		assertEquals("NOTIFIER #a PARTI bob", ab[0].lire());
+		ab[1].fermee();
+		assertEquals("+OK_MEMBRE #a\ralice", ab[0].demander("MEMBRE #a"));
+	}
+
+	@Test
+	public void creerCanal() throws Exception
+	{
+		Client a = demarrer(10, 2).connecte("alice");
+		assertEquals("-ERR_NONADMINISTRATEUR", banc.connecte("bob").demander("CNL_CREER #a sujet"));
+		assertEquals("+OK_CNL_CREER #a \"sujet\"", a.demander("CNL_CREER #a sujet"));
+		assertEquals("-ERR_CANALEXISTANT", a.demander("CNL_CREER #a sujet"));
+		assertEquals("+OK_CNL_CREER #b \"sujet\"", a.demander("CNL_CREER #b sujet"));
+		assertEquals("-ERR_NBCANAUXMAX", a.demander("CNL_CREER #c sujet"));
+	}
+
+	@Test
+	public void supprimerCanal() throws Exception
+	{
+		Client[] ab = aliceEtBobDansA();
+		assertEquals("NOTIFIER #a SUPPRIME", ab[0].demander("CNL_SUPPRIMER #a"));
+		assertEquals("+OK_CNL_SUPPRIMER #a", ab[0].lire());
+		assertEquals("NOTIFIER #a SUPPRIME", ab[1].lire());
+		assertEquals("+OK_LISTER\r", ab[0].demander("LISTER"));
+		assertEquals("-ERR_CANALINTROUVABLE #a", ab[0].demander("CNL_SUPPRIMER #a"));
+	}
+
+	@Test
+	public void changerSujet() throws Exception
+	{
+		Client[] ab = aliceEtBobDansA();
+		assertEquals("NOTIFIER #a SUJETCHANGE \"nouveau sujet\"", ab[0].demander("CNL_CHANGERSUJET #a \"nouveau sujet\""));
+		assertEquals("+OK_CNL_CHANGERSUJET #a \"nouveau sujet\" #a", ab[0].lire());
+		assertEquals("NOTIFIER #a SUJETCHANGE \"nouveau sujet\"", ab[1].lire());
+		assertEquals("+OK_LISTER\r#a \"nouveau sujet\" 2", ab[1].demander("LISTER #a"));
+		assertEquals("-ERR_CANALINTROUVABLE #x", ab[0].demander("CNL_CHANGERSUJET #x y"));
+		assertEquals("-ERR_NONADMINISTRATEUR", ab[1].demander("CNL_CHANGERSUJET #a y"));
+	}
+
+	@Test
+	public void ejecter() throws Exception
+	{
+		Client[] ab = aliceEtBobDansA();
+		assertEquals("-ERR_NONADMINISTRATEUR", ab[1].demander("UTL_EJECTER alice #a"));
+		assertEquals("NOTIFIER #a EJECTE bob", ab[0].demander("UTL_EJECTER bob #a"));
+		assertEquals("+OK_UTL_EJECTER bob #a", ab[0].lire());
+		assertEquals("NOTIFIER #a EJECTE bob", ab[1].lire());
+		assertEquals("+OK_MEMBRE #a\ralice", ab[0].demander("MEMBRE #a"));
+		assertEquals("+OK_INFOMEMBRE bob\r", ab[0].demander("INFOMEMBRE bob"));
+		assertEquals("-ERR_LOGININTROUVABLE zoe", ab[0].demander("UTL_EJECTER zoe #a"));
+		assertEquals("-ERR_CANALINTROUVABLE #x", ab[0].demander("UTL_EJECTER bob #x"));
+	}
+
+	@Test
+	public void listerServeur() throws Exception
+	{
+		Client a = demarrer(10, 10).connecte("alice");
+		Client b = banc.connecte("bob");
+		String ip = InetAddress.getLoopbackAddress().getHostAddress();
+		assertEquals("+OK_SRV_LISTER\ralice " + ip + "\rbob " + ip, a.demander("SRV_LISTER"));
+		assertEquals("-ERR_NONADMINISTRATEUR", b.demander("SRV_LISTER"));
+	}
+
+	@Test
+	public void stopper() throws Exception
+	{
+		Client a = demarrer(10, 10).connecte("alice");
+		Client b = banc.connecte("bob");
+		assertEquals("-ERR_NONADMINISTRATEUR", b.demander("SRV_STOPPER"));
+		assertEquals("FINCONNEXION bye", a.demander("SRV_STOPPER bye"));
+		assertEquals("FINCONNEXION bye", b.lire());
+		assertTrue(banc.processus.waitFor(20, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void connexionDirecteAcceptee() throws Exception
+	{
+		Client a = demarrer(10, 10).connecte("alice");
+		Client b = banc.connecte("bob");
+		assertEquals("", a.demander("CONNEXIONDIRECTE bob 127.0.0.1"));
+		assertEquals("CONNEXIONDIRECTE alice 127.0.0.1", b.lire());
+		assertEquals("", b.demander("+OK_CONNEXIONDIRECTE alice 127.0.0.1 4000"));
+		assertEquals("+OK_CONNEXIONDIRECTE 127.0.0.1 4000", a.lire());
+		assertEquals("-ERR_LOGININTROUVABLE zoe", a.demander("CONNEXIONDIRECTE zoe 127.0.0.1"));
+	}
+
+	@Test
+	public void erreursDeProtocole() throws Exception
+	{
+		Client a = demarrer(10, 10).client();
+		assertEquals("-ERR_ETAT", a.demander("MEMBRE #a"));
+		assertEquals("-ERR_CMDINCONNUE BONJOUR", a.demander("BONJOUR"));
+		assertEquals("-ERR_SYNTAXE", a.demander("MESSAGE #a \"x"));
+		assertEquals("-ERR_SYNTAXE", a.demander(""));
+		assertEquals("-ERR_SYNTAXE", a.demander("IDENTIFIER alice"));
+		assertEquals("-ERR_SYNTAXE", a.demander("LISTER #a #b"));
+		a.demander("IDENTIFIER alice secret");
+		assertEquals("-ERR_ETAT", a.demander("MESSAGE #a x"));
+	}
+}
