@@ -561,8 +561,9 @@ public class GestionnaireConnexion implements Vide, Runnable {
             for (Map.Entry<String, Canal> entry : listeCanaux.entrySet()){
                 Canal valeur = entry.getValue();
                 try {
+                    valeur.enleverGC(client.getLogin());
                     valeur.notifier(Evenement.PARLE, client.getLogin(), msg);
-                    valeur.enleverGC(this);
+                    valeur.notifier(Evenement.PARTI, client.getLogin(), "");
                 } catch (NonConnecteException e) {
                     Serveur.logCoDeco.logMessage(client.getLogin() + " n'est pas connecté au canal");
                     Serveur.logCoDeco.logException("GestionnaireException", "quitter", e);
@@ -665,8 +666,7 @@ public class GestionnaireConnexion implements Vide, Runnable {
             try {
                 message = entree.readLine();
 
-                if (message != null)
-                    retour = analyseMessage(message);
+                retour = analyseMessage(message);
             } catch (IOException e1) {
                 if (lance)
                     quitter("déconnexion sauvage de " + client.getLogin());

@@ -112,9 +112,17 @@ public class Serveur
 				state.setString(1, login);
 				state.executeUpdate();
 				
+				for(Canal canal : listeCanaux)
+				{
+					try {
+						canal.enleverGC(login);
+						canal.notifier(Evenement.BANNI, login, "");
+					} catch (NonConnecteException e) {
+						// Il n'est pas dans ce canal
+					}
+				}
 				listeGestionnaire.get(place).stopper(MSG_UTL_BANNI);
-				listeCanaux.get(place).notifier(Evenement.BANNI, login, "");
-				listeCanaux.get(place).enleverGC(login);
+				nbGC--;
 				logCoDeco.logMessage("Le client "+login+" a été banni");
 				state.close();
 			} catch (SQLException e) {
@@ -693,6 +701,7 @@ public class Serveur
 	                GestionnaireConnexion gc = new GestionnaireConnexion();
 	                gc.initialisationGestionnaire(clientSocket, this, 0);
 	                Thread t = new Thread(gc);
+	                t.start();
 	                if (t.isAlive()){
 	                	logCoDeco.logMessage("Déconnexion de "+gc.getIp()+" à cause d'un trop grand nombre de connectés");
 	                	gc.stopper(MSG_CONNEXION_MAX);
@@ -850,7 +859,6 @@ public class Serveur
 				listeGestionnaire.get(i).setLance(false);
 				listeGestionnaire.get(i).stopper(message);
 			}
-			listeGestionnaire.remove(i);
 		}
 		for(int i=0;i<listeCanaux.size();i++)
 		{
@@ -858,7 +866,6 @@ public class Serveur
 			{
 				listeCanaux.get(i).vider();
 			}
-			listeCanaux.remove(i);
 		}
 		logServeur.logMessage("Relancement du serveur");
 		initialiser();
@@ -893,10 +900,6 @@ public class Serveur
 				listeGestionnaire.get(i).setLance(false);
 				listeGestionnaire.get(i).stopper(message);
 			}
-			else
-			{
-				listeGestionnaire.remove(i);
-			}
 		}
 		
 		for(int i=0;i<listeCanaux.size();i++)
@@ -905,7 +908,6 @@ public class Serveur
 			{
 				listeCanaux.get(i).vider();
 			}
-			listeCanaux.remove(i);
 		}
 		
 		nbGC=0;

@@ -2,6 +2,7 @@ package tortanor.lib;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -49,7 +50,13 @@ class Banc implements AutoCloseable
 				"-cp", System.getProperty("java.class.path"), "tortanor.lib.MainServeur")
 			.directory(dossier.toFile()).redirectErrorStream(true)
 			.redirectOutput(dossier.resolve("sortie.txt").toFile()).start();
-		while (!sortie().contains("Connection bdd effective !"))
+		attendreLancement(1);
+	}
+
+	/** Attend le n-ième « Connection bdd effective ! » (1 au démarrage, 2 après un SRV_RELANCER) */
+	void attendreLancement(int n) throws Exception
+	{
+		while (sortie().split("Connection bdd effective !", -1).length <= n)
 		{
 			assertTrue("le serveur s'est arrêté : " + sortie(), processus.isAlive());
 			Thread.sleep(100);
@@ -130,6 +137,14 @@ class Banc implements AutoCloseable
 		{
 			envoyer(ligne);
 			return lire();
+		}
+
+		/** Lit jusqu'à la réponse donnée */
+		void attendre(String reponse) throws IOException
+		{
+			String lu;
+			while (!reponse.equals(lu = lire()))
+				assertNotNull("fermée avant " + reponse, lu);
 		}
 
 		/** Rien n'arrive */

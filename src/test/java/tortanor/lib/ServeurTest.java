@@ -225,17 +225,6 @@ public class ServeurTest
 	}
 
 	@Test
-	public void stopper() throws Exception
-	{
-		Client a = demarrer(10, 10).connecte("alice");
-		Client b = banc.connecte("bob");
-		assertEquals("-ERR_NONADMINISTRATEUR", b.demander("SRV_STOPPER"));
-		assertEquals("FINCONNEXION bye", a.demander("SRV_STOPPER bye"));
-		assertEquals("FINCONNEXION bye", b.lire());
-		assertTrue(banc.processus.waitFor(20, TimeUnit.SECONDS));
-	}
-
-	@Test
 	public void connexionDirecteAcceptee() throws Exception
 	{
 		Client a = demarrer(10, 10).connecte("alice");
@@ -259,5 +248,123 @@ public class ServeurTest
 		assertEquals("-ERR_SYNTAXE", a.demander("LISTER #a #b"));
 		a.demander("IDENTIFIER alice secret");
 		assertEquals("-ERR_ETAT", a.demander("MESSAGE #a x"));
+	}
+
+	@Test
+	public void stopperAvecUnePlaceLibre() throws Exception
+	{
+		Client a = demarrer(10, 10).connecte("alice");
+		Client b = banc.connecte("bob");
+		Client c = banc.connecte("carol");
+		assertEquals("-ERR_NONADMINISTRATEUR", b.demander("SRV_STOPPER"));
+		b.envoyer("QUITTER");
+		b.fermee();
+		assertEquals("FINCONNEXION bye", a.demander("SRV_STOPPER bye"));
+		assertEquals("FINCONNEXION bye", c.lire());
+		c.fermee();
+		assertTrue(banc.processus.waitFor(20, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void relancer() throws Exception
+	{
+		Client[] ab = aliceEtBobDansA();
+		assertEquals("-ERR_NONADMINISTRATEUR", ab[1].demander("SRV_RELANCER"));
+		assertEquals("FINCONNEXION maintenance", ab[0].demander("SRV_RELANCER maintenance"));
+		assertEquals("FINCONNEXION maintenance", ab[1].lire());
+		ab[0].fermee();
+		ab[1].fermee();
+		banc.attendreLancement(2);
+		Client a = banc.connecte("alice");
+		Client b = banc.connecte("bob");
+		assertEquals("+OK_LISTER\r", a.demander("LISTER"));
+		a.demander("CNL_CREER #a sujet");
+		b.demander("REJOINDRE #a");
+		b.lire();
+		assertEquals("NOTIFIER #a PARLE bob \"encore\"", b.demander("MESSAGE #a encore"));
+		assertEquals(2, a.demander("SRV_LISTER").split("\r").length - 1);
+	}
+
+	/** Un client qui ferme son envoi sans QUITTER, puis un qui ne dit rien et ferme */
+	@Test
+	public void deconnexionSauvage() throws Exception
+	{
+		Client[] ab = aliceEtBobDansA();
+		assertEquals("NOTIFIER #a PARLE bob \"once\"", ab[1].demander("MESSAGE #a once"));
+		ab[1].socket.shutdownOutput();
+		assertEquals("NOTIFIER #a PARLE bob \"once\"", ab[0].lire());
+		assertEquals("NOTIFIER #a PARLE bob \"déconnexion sauvage de bob\"", ab[0].lire());
+		assertEquals("NOTIFIER #a PARTI bob", ab[0].lire());
+		ab[0].rien();
+		assertEquals("+OK_MEMBRE #a\ralice", ab[0].demander("MEMBRE #a"));
+		assertEquals(1, ab[0].demander("SRV_LISTER").split("\r").length - 1);
+		banc.client().close();
+		Thread.sleep(500);
+		assertTrue(ab[0].demander("MOTD").contains(" et 1 utilisateurs "));
+		assertEquals("NOTIFIER #a PARLE alice \"x\"", ab[0].demander("MESSAGE #a x"));
+	}
+
+	@Test
+	public void deconnexionParRemiseAZero() throws Exception
+	{
+		Client[] ab = aliceEtBobDansA();
+		Client c = banc.connecte("carol");
+		c.demander("REJOINDRE #a");
+		ab[0].attendre("NOTIFIER #a REJOINT carol");
+		ab[1].attendre("NOTIFIER #a REJOINT carol");
+		c.envoyer("MESSAGE #a \"non lu\"");
+		ab[0].attendre("NOTIFIER #a PARLE carol \"non lu\"");
+		c.socket.setSoLinger(true, 0);
+		c.close();
+		assertEquals("NOTIFIER #a PARLE carol \"déconnexion sauvage de carol\"", ab[0].lire());
+		assertEquals("NOTIFIER #a PARTI carol", ab[0].lire());
+		ab[1].attendre("NOTIFIER #a PARTI carol");
+		assertEquals("NOTIFIER #a PARLE bob \"x\"", ab[1].demander("MESSAGE #a x"));
+		assertEquals("NOTIFIER #a PARLE bob \"x\"", ab[0].lire());
+	}
+
+	@Test
+	public void limiteDeConnexions() throws Exception
+	{
+		demarrer(2, 10).connecte("alice");
+		Client b = banc.connecte("bob");
+		Client c = banc.client();
+		assertEquals("FINCONNEXION Trop de connectés, réessayez plus tard", c.lire());
+		c.fermee();
+		assertTrue(banc.sortie().contains(" cause d'un trop grand nombre de connect"));
+		b.envoyer("QUITTER");
+		b.fermee();
+		banc.connecte("carol");
+	}
+
+	@Test
+	public void bannir() throws Exception
+	{
+		Banc.compte("dave", 1);
+		Client[] ab = aliceEtBobDansA();
+		Client c = banc.connecte("carol");
+		Client d = banc.connecte("dave");
+		ab[0].demander("CNL_CREER #b sujet");
+		c.demander("REJOINDRE #a");
+		c.attendre("+OK_REJOINDRE #a");
+		c.demander("REJOINDRE #b");
+		ab[1].demander("REJOINDRE #b");
+		c.attendre("NOTIFIER #b REJOINT bob");
+		assertEquals("-ERR_NONADMINISTRATEUR", c.demander("UTL_BANNIR bob"));
+		ab[0].envoyer("UTL_BANNIR bob");
+		ab[0].attendre("NOTIFIER #a BANNI bob");
+		assertEquals("+OK_UTL_BANNIR bob", ab[0].lire());
+		c.attendre("NOTIFIER #a BANNI bob");
+		c.attendre("NOTIFIER #b BANNI bob");
+		ab[1].attendre("FINCONNEXION Vous avez été banni");
+		ab[1].fermee();
+		assertEquals("+OK_MEMBRE #b\rcarol", c.demander("MEMBRE #b"));
+		assertEquals("NOTIFIER #a PARLE alice \"x\"", ab[0].demander("MESSAGE #a x"));
+		assertEquals("+OK_MESSAGE #a", ab[0].lire());
+		assertEquals("+OK_UTL_BANNIR dave", ab[0].demander("UTL_BANNIR dave"));
+		d.attendre("FINCONNEXION Vous avez été banni");
+		assertTrue(ab[0].demander("MOTD").contains(" et 2 utilisateurs "));
+		assertEquals("-ERR_LOGININTROUVABLE zoe", ab[0].demander("UTL_BANNIR zoe"));
+		assertEquals("-ERR_ECHECIDENT", banc.client().demander("IDENTIFIER bob secret"));
 	}
 }
