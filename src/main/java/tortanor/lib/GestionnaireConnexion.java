@@ -265,8 +265,8 @@ public class GestionnaireConnexion implements Vide, Runnable {
                     etats.add(Etat.connexion_directe);
                     GestionnaireConnexion gc = new GestionnaireConnexion();
                     gc = serveur.connexion_directe_refuse(login);
-                    gc.envoyer("+KO_CONNEXIONDIRECTE " + login);
-                    gc.enleverNom(login);
+                    gc.envoyer("+KO_CONNEXIONDIRECTE " + client.getLogin());
+                    gc.enleverNom(client.getLogin());
                     gc = null;
                 }
             } catch (LoginIntrouvableException e) {
@@ -468,7 +468,7 @@ public class GestionnaireConnexion implements Vide, Runnable {
         if (etats.contains(Etat.authentifie)) {
             int tmp = serveur.canalExistant(nom_canal);
             if (tmp != -1)
-                reponse = "+OK_MEMBRE " + nom_canal + CR + listeCanaux.get(nom_canal).listerMembre();
+                reponse = "+OK_MEMBRE " + nom_canal + CR + serveur.listerMembres(nom_canal);
             else
                 reponse = "-ERR_CANALINTROUVABLE " + nom_canal;
         } else

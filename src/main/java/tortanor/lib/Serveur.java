@@ -948,7 +948,6 @@ public class Serveur
 				logServeur.logException("Serveur", "supprimerCanal", e);
 			}
 			listeCanaux.get(tmp).vider();
-			listeCanaux.remove(tmp);
 			nbCanaux--;
 			logCanaux.logMessage("Le canal "+nom+" a été supprimé");
 		}

@@ -135,6 +135,7 @@ public class ServeurTest
 		String[] reponse = a.demander("MEMBRE #a").split("\r");
 		assertEquals("+OK_MEMBRE #a", reponse[0]);
 		assertEquals(new HashSet<>(Arrays.asList("alice", "bob")), new HashSet<>(Arrays.asList(reponse[1].split(" "))));
+		assertEquals(String.join("\r", reponse), banc.connecte("carol").demander("MEMBRE #a"));
 		assertEquals("-ERR_CANALINTROUVABLE #x", a.demander("MEMBRE #x"));
 	}
 
@@ -189,6 +190,18 @@ public class ServeurTest
 	}
 
 	@Test
+	public void creerApresSuppression() throws Exception
+	{
+		Client a = demarrer(10, 2).connecte("alice");
+		a.demander("CNL_CREER #a s");
+		a.demander("CNL_CREER #b s");
+		assertEquals("+OK_CNL_SUPPRIMER #a", a.demander("CNL_SUPPRIMER #a"));
+		assertEquals("+OK_CNL_CREER #c \"s\"", a.demander("CNL_CREER #c s"));
+		assertEquals("+OK_LISTER\r#c \"s\" 0\r#b \"s\" 0", a.demander("LISTER"));
+		assertEquals("-ERR_NBCANAUXMAX", a.demander("CNL_CREER #d s"));
+	}
+
+	@Test
 	public void changerSujet() throws Exception
 	{
 		Client[] ab = aliceEtBobDansA();
@@ -234,6 +247,19 @@ public class ServeurTest
 		assertEquals("", b.demander("+OK_CONNEXIONDIRECTE alice 127.0.0.1 4000"));
 		assertEquals("+OK_CONNEXIONDIRECTE 127.0.0.1 4000", a.lire());
 		assertEquals("-ERR_LOGININTROUVABLE zoe", a.demander("CONNEXIONDIRECTE zoe 127.0.0.1"));
+	}
+
+	@Test
+	public void connexionDirecteRefusee() throws Exception
+	{
+		Client a = demarrer(10, 10).connecte("alice");
+		Client c = banc.connecte("carol");
+		a.demander("CONNEXIONDIRECTE carol 127.0.0.1");
+		assertEquals("CONNEXIONDIRECTE alice 127.0.0.1", c.lire());
+		assertEquals("", c.demander("+KO_CONNEXIONDIRECTE alice"));
+		assertEquals("+KO_CONNEXIONDIRECTE carol", a.lire());
+		a.demander("CONNEXIONDIRECTE carol 127.0.0.1");
+		assertEquals("CONNEXIONDIRECTE alice 127.0.0.1", c.lire());
 	}
 
 	@Test
