@@ -34,6 +34,13 @@ class Banc implements AutoCloseable
 
 	Banc(int connexionMax, int canauxMax) throws Exception
 	{
+		this(connexionMax, canauxMax, "tortanor");
+		attendreLancement(1);
+	}
+
+	/** Lance sans attendre, avec ce mot de passe pour la base */
+	Banc(int connexionMax, int canauxMax, String mdpBdd) throws Exception
+	{
 		dossier = Files.createTempDirectory(Files.createDirectories(Path.of("target")), "banc");
 		Files.createDirectories(dossier.resolve("Logs"));
 		Files.createDirectories(dossier.resolve("conf"));
@@ -44,13 +51,13 @@ class Banc implements AutoCloseable
 		String conf = Files.readString(Path.of("conf", "serveur.conf"))
 			.replaceFirst("(?m)^PORT_ECOUTE=\\d+", "PORT_ECOUTE=" + port)
 			.replaceFirst("(?m)^CONNEXION_MAX=\\d+", "CONNEXION_MAX=" + connexionMax)
-			.replaceFirst("(?m)^CANAUX_MAX=\\d+", "CANAUX_MAX=" + canauxMax);
+			.replaceFirst("(?m)^CANAUX_MAX=\\d+", "CANAUX_MAX=" + canauxMax)
+			.replaceFirst("(?m)^MDP_BDD=.*", "MDP_BDD=\"" + mdpBdd + "\"");
 		Files.writeString(dossier.resolve("conf").resolve("serveur.conf"), conf);
 		processus = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 				"-cp", System.getProperty("java.class.path"), "tortanor.lib.MainServeur")
 			.directory(dossier.toFile()).redirectErrorStream(true)
 			.redirectOutput(dossier.resolve("sortie.txt").toFile()).start();
-		attendreLancement(1);
 	}
 
 	/** Attend le n-ième « Connection bdd effective ! » (1 au démarrage, 2 après un SRV_RELANCER) */

@@ -72,6 +72,14 @@ public class ServeurTest
 	}
 
 	@Test
+	public void demarrageSansBase() throws Exception
+	{
+		banc = new Banc(10, 10, "faux");
+		assertTrue(banc.processus.waitFor(20, TimeUnit.SECONDS));
+		assertTrue(banc.sortie().contains("Connection bdd echou"));
+	}
+
+	@Test
 	public void identifier() throws Exception
 	{
 		Client a = demarrer(10, 10).client();
