@@ -31,7 +31,7 @@ public class Canal implements Vide
 	 * @throws DejaConnecteException 
 	 * @throws IOException 
 	 */
-	public void ajouterGC(GestionnaireConnexion gc) throws DejaConnecteException, IOException
+	public synchronized void ajouterGC(GestionnaireConnexion gc) throws DejaConnecteException, IOException
 	{
 		// Le login sert à identifier le GC
 		String login = gc.getClient().getLogin();
@@ -195,7 +195,7 @@ public class Canal implements Vide
 	 * Vide le canal
 	 * Methode de Vide
 	 */
-	public void vider()
+	public synchronized void vider()
 	{
 		// Members are cleared without any PARTI event, and estVide becomes true.
 		this.nom = null;

@@ -123,8 +123,8 @@ public class GestionnaireConnexion implements Vide, Runnable {
                     reponse = "+OK_CNL_CHANGERSUJET " + nom + " \"" + sujet + "\"";
                 } catch (CanalInexistantException e) {
                     reponse = "-ERR_CANALINTROUVABLE";
+                    reponse += " " + nom;
                 }
-                reponse += " " + nom;
             } else
                 reponse = "-ERR_NONADMINISTRATEUR";
         } else
@@ -301,9 +301,11 @@ public class GestionnaireConnexion implements Vide, Runnable {
      * @param message
      * @throws IOException
      */
-    public synchronized void envoyer(String message) throws IOException {
-        sortie.write(message + CRLF);
-        sortie.flush();
+    public void envoyer(String message) throws IOException {
+        synchronized (sortie) {
+            sortie.write(message + CRLF);
+            sortie.flush();
+        }
     }
 
     /**
@@ -324,7 +326,7 @@ public class GestionnaireConnexion implements Vide, Runnable {
      *
      * @return
      */
-    public synchronized Utilisateur getClient() {
+    public Utilisateur getClient() {
         return client;
     }
 
@@ -378,7 +380,7 @@ public class GestionnaireConnexion implements Vide, Runnable {
         for (Map.Entry<String, Canal> entry : listeCanaux.entrySet()){
             Canal valeur = entry.getValue();
             res.append(valeur.getNom());
-            if ((listeCanaux.size()-1) != 0)
+            if ((listeCanaux.size()-1) != i++)
                 res.append(" ");
         }
         return res.toString();
@@ -949,7 +951,7 @@ public class GestionnaireConnexion implements Vide, Runnable {
      *
      * @throws IOException
      */
-    public synchronized void srv_lister() throws IOException{
+    public void srv_lister() throws IOException{
         String rep ="";
 
         if (etats.contains(Etat.authentifie)) {

@@ -36,6 +36,7 @@ public class MonLog
 		{
 			// ./Logs/dd-MM-yyyy.Nom.log
 			File logFile = new File("." + File.separator + "Logs" + File.separator + date + "." + nom + ".log");
+			logFile.getParentFile().mkdirs();
 			if (!logFile.createNewFile())
 			{
 				// Le fichier existe deja : on ecrit a la suite

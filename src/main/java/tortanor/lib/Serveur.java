@@ -232,7 +232,7 @@ public class Serveur
 			
 			while(contenu != null)
 			{
-				if(contenu.charAt(0) != '#')
+				if(!contenu.startsWith("#"))
 				{			
 					String[] tab = contenu.split("=");
 					if (tab[0].equals("PORT_ECOUTE"))
@@ -361,7 +361,9 @@ public class Serveur
 		}
 		catch (FileNotFoundException e) 
 		{
+			logServeur.logMessage("Le fichier de configuration est introuvable.");
 			logServeur.logException("Serveur", "configuration", e);
+			throw new RuntimeException();
 		} catch (IOException e) {
 			logServeur.logException("Serveur", "configuration", e);
 		}
@@ -526,6 +528,7 @@ public class Serveur
 		        	}
 		        	s=b.readLine();
 		        } 
+		        b.close();
 	        } catch (MalformedURLException e) {
 	        	logServeur.logMessage("URL mal formée");
 				logServeur.logException("Serveur", "getIp", e);
@@ -694,7 +697,7 @@ public class Serveur
             		logServeur.logException("Serveur", "lancer", e);
             	}
             }
-            if(lance)
+            if(lance && clientSocket != null)
             {
 	            if (nbGC == CONNEXION_MAX)
 	            {

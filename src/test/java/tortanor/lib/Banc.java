@@ -24,7 +24,8 @@ import java.sql.SQLException;
 
 /**
  * Lance le vrai serveur (MainServeur, dans un autre processus) dans un dossier de target/, avec le
- * conf/serveur.conf du dépôt dont le port et les limites sont changés, et lui parle en TCP.
+ * conf/serveur.conf du dépôt dont le port et les limites sont changés, suivi d'une ligne vide, et lui
+ * parle en TCP. Le dossier Logs n'existe pas avant le lancement.
  */
 class Banc implements AutoCloseable
 {
@@ -38,11 +39,10 @@ class Banc implements AutoCloseable
 		attendreLancement(1);
 	}
 
-	/** Lance sans attendre, avec ce mot de passe pour la base */
+	/** Lance sans attendre, avec ce mot de passe pour la base, ou sans fichier de configuration si null */
 	Banc(int connexionMax, int canauxMax, String mdpBdd) throws Exception
 	{
 		dossier = Files.createTempDirectory(Files.createDirectories(Path.of("target")), "banc");
-		Files.createDirectories(dossier.resolve("Logs"));
 		Files.createDirectories(dossier.resolve("conf"));
 		try (ServerSocket libre = new ServerSocket(0))
 		{
@@ -52,8 +52,9 @@ class Banc implements AutoCloseable
 			.replaceFirst("(?m)^PORT_ECOUTE=\\d+", "PORT_ECOUTE=" + port)
 			.replaceFirst("(?m)^CONNEXION_MAX=\\d+", "CONNEXION_MAX=" + connexionMax)
 			.replaceFirst("(?m)^CANAUX_MAX=\\d+", "CANAUX_MAX=" + canauxMax)
-			.replaceFirst("(?m)^MDP_BDD=.*", "MDP_BDD=\"" + mdpBdd + "\"");
-		Files.writeString(dossier.resolve("conf").resolve("serveur.conf"), conf);
+			.replaceFirst("(?m)^MDP_BDD=.*", "MDP_BDD=\"" + mdpBdd + "\"\n");
+		if (mdpBdd != null)
+			Files.writeString(dossier.resolve("conf").resolve("serveur.conf"), conf);
 		processus = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 				"-cp", System.getProperty("java.class.path"), "tortanor.lib.MainServeur")
 			.directory(dossier.toFile()).redirectErrorStream(true)

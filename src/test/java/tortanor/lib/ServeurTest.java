@@ -2,6 +2,7 @@ package tortanor.lib;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.InetAddress;
@@ -48,6 +49,17 @@ public class ServeurTest
 		return banc;
 	}
 
+	/** Chaque client envoie 100 fois sa commande, tous ensemble, puis attend ses 100 réponses */
+	private static void ensemble(Client[] clients, String[] commandes, String[] reponses) throws Exception
+	{
+		for (int i = 0; i < 100; i++)
+			for (int j = 0; j < clients.length; j++)
+				clients[j].envoyer(commandes[j]);
+		for (int i = 0; i < 100; i++)
+			for (int j = 0; j < clients.length; j++)
+				clients[j].attendre(reponses[j]);
+	}
+
 	/** alice (administratrice) et bob dans #a */
 	private Client[] aliceEtBobDansA() throws Exception
 	{
@@ -72,11 +84,15 @@ public class ServeurTest
 	}
 
 	@Test
-	public void demarrageSansBase() throws Exception
+	public void demarrageSansBaseOuSansConfiguration() throws Exception
 	{
 		banc = new Banc(10, 10, "faux");
 		assertTrue(banc.processus.waitFor(20, TimeUnit.SECONDS));
 		assertTrue(banc.sortie().contains("Connection bdd echou"));
+		banc = new Banc(10, 10, null);
+		assertTrue(banc.processus.waitFor(20, TimeUnit.SECONDS));
+		assertTrue(banc.sortie().contains("Le fichier de configuration est introuvable."));
+		assertFalse(banc.sortie().contains("Lancement du serveur"));
 	}
 
 	@Test
@@ -124,6 +140,9 @@ public class ServeurTest
 		c.demander("REJOINDRE #b");
 		c.lire();
 		assertEquals("-ERR_NONCONNECTE #a", c.demander("MESSAGE #a x"));
+		// alice et bob parlent en même temps pendant que carol entre dans #a et en sort
+		ensemble(new Client[] { ab[0], ab[1], c }, new String[] { "MESSAGE #a a", "MESSAGE #a b", "REJOINDRE #a\r\nQUITTERCANAL #a" },
+				new String[] { "+OK_MESSAGE #a", "+OK_MESSAGE #a", "+OK_QUITTERCANAL #a" });
 	}
 
 	@Test
@@ -153,6 +172,8 @@ public class ServeurTest
 		Client a = aliceEtBobDansA()[0];
 		assertEquals("+OK_INFOMEMBRE bob\r#a", a.demander("INFOMEMBRE bob"));
 		assertEquals("-ERR_LOGININTROUVABLE zoe", a.demander("INFOMEMBRE zoe"));
+		ensemble(new Client[] { a, banc.connecte("carol") }, new String[] { "INFOMEMBRE zoe", "INFOMEMBRE zoe" },
+				new String[] { "-ERR_LOGININTROUVABLE zoe", "-ERR_LOGININTROUVABLE zoe" });
 	}
 
 	@Test
@@ -214,7 +235,7 @@ public class ServeurTest
 	{
 		Client[] ab = aliceEtBobDansA();
 		assertEquals("NOTIFIER #a SUJETCHANGE \"nouveau sujet\"", ab[0].demander("CNL_CHANGERSUJET #a \"nouveau sujet\""));
-		assertEquals("+OK_CNL_CHANGERSUJET #a \"nouveau sujet\" #a", ab[0].lire());
+		assertEquals("+OK_CNL_CHANGERSUJET #a \"nouveau sujet\"", ab[0].lire());
 		assertEquals("NOTIFIER #a SUJETCHANGE \"nouveau sujet\"", ab[1].lire());
 		assertEquals("+OK_LISTER\r#a \"nouveau sujet\" 2", ab[1].demander("LISTER #a"));
 		assertEquals("-ERR_CANALINTROUVABLE #x", ab[0].demander("CNL_CHANGERSUJET #x y"));
@@ -243,6 +264,10 @@ public class ServeurTest
 		String ip = InetAddress.getLoopbackAddress().getHostAddress();
 		assertEquals("+OK_SRV_LISTER\ralice " + ip + "\rbob " + ip, a.demander("SRV_LISTER"));
 		assertEquals("-ERR_NONADMINISTRATEUR", b.demander("SRV_LISTER"));
+		Banc.compte("dave", 0);
+		Client d = banc.connecte("dave");
+		String liste = a.demander("SRV_LISTER");
+		ensemble(new Client[] { a, d }, new String[] { "SRV_LISTER", "SRV_LISTER" }, new String[] { liste, liste });
 	}
 
 	@Test
