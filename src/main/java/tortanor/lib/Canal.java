@@ -149,7 +149,7 @@ public class Canal implements Vide
 	 * Liste tout les membres d'un canal
 	 * @return tout les membre du canal
 	 */
-	public String listerMembre()
+	public synchronized String listerMembre()
 	{
 		StringBuffer res = new StringBuffer();
 		// Parcourt uniquement les entrees de la map et non les clefs

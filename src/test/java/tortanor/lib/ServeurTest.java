@@ -49,13 +49,13 @@ public class ServeurTest
 		return banc;
 	}
 
-	/** Chaque client envoie 100 fois sa commande, tous ensemble, puis attend ses 100 réponses */
+	/** Chaque client envoie 1000 fois sa commande, tous ensemble, puis attend ses 1000 réponses */
 	private static void ensemble(Client[] clients, String[] commandes, String[] reponses) throws Exception
 	{
-		for (int i = 0; i < 100; i++)
+		for (int i = 0; i < 1000; i++)
 			for (int j = 0; j < clients.length; j++)
 				clients[j].envoyer(commandes[j]);
-		for (int i = 0; i < 100; i++)
+		for (int i = 0; i < 1000; i++)
 			for (int j = 0; j < clients.length; j++)
 				clients[j].attendre(reponses[j]);
 	}
@@ -158,12 +158,17 @@ public class ServeurTest
 	@Test
 	public void membre() throws Exception
 	{
-		Client a = aliceEtBobDansA()[0];
+		Client[] ab = aliceEtBobDansA();
+		Client a = ab[0];
 		String[] reponse = a.demander("MEMBRE #a").split("\r");
 		assertEquals("+OK_MEMBRE #a", reponse[0]);
 		assertEquals(new HashSet<>(Arrays.asList("alice", "bob")), new HashSet<>(Arrays.asList(reponse[1].split(" "))));
-		assertEquals(String.join("\r", reponse), banc.connecte("carol").demander("MEMBRE #a"));
+		Client c = banc.connecte("carol");
+		assertEquals(String.join("\r", reponse), c.demander("MEMBRE #a"));
 		assertEquals("-ERR_CANALINTROUVABLE #x", a.demander("MEMBRE #x"));
+		// carol liste #a pendant que alice et bob en sortent et y reviennent
+		ensemble(new Client[] { c, a, ab[1] }, new String[] { "MEMBRE #a\r\nLISTER #x", "QUITTERCANAL #a\r\nREJOINDRE #a", "QUITTERCANAL #a\r\nREJOINDRE #a" },
+				new String[] { "-ERR_CANALINTROUVABLE #x", "+OK_REJOINDRE #a", "+OK_REJOINDRE #a" });
 	}
 
 	@Test
