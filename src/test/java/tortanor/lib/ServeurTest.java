@@ -412,6 +412,7 @@ public class ServeurTest
 		c.demander("REJOINDRE #a");
 		c.attendre("+OK_REJOINDRE #a");
 		c.demander("REJOINDRE #b");
+		c.attendre("+OK_REJOINDRE #b");
 		ab[1].demander("REJOINDRE #b");
 		c.attendre("NOTIFIER #b REJOINT bob");
 		assertEquals("-ERR_NONADMINISTRATEUR", c.demander("UTL_BANNIR bob"));
