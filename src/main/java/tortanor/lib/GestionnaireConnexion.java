@@ -122,8 +122,7 @@ public class GestionnaireConnexion implements Vide, Runnable {
                     serveur.changerSujetCanal(nom, sujet);
                     reponse = "+OK_CNL_CHANGERSUJET " + nom + " \"" + sujet + "\"";
                 } catch (CanalInexistantException e) {
-                    reponse = "-ERR_CANALINTROUVABLE";
-                    reponse += " " + nom;
+                    reponse = "-ERR_CANALINTROUVABLE " + nom;
                 }
             } else
                 reponse = "-ERR_NONADMINISTRATEUR";
