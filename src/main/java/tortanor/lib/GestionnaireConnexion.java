@@ -19,9 +19,9 @@ import java.util.Set;
 
 public class GestionnaireConnexion implements Vide, Runnable {
 
-    public static final char        CR          = (char) 13;
+    public static final char        CR          = '\r';
     private static final String     CRLF        = "\r\n";
-    private static final char       LF          = (char) 10;
+    private static final char       LF          = '\n';
 
     private final Utilisateur				client;
     private BufferedReader					entree;
@@ -634,7 +634,7 @@ public class GestionnaireConnexion implements Vide, Runnable {
             int tmp = serveur.canalExistant(nom_canal);
             if (tmp != -1) {
                 try {
-                    listeCanaux.put(nom_canal, (Canal) serveur.getListeCanaux().get(tmp));
+                    listeCanaux.put(nom_canal, serveur.getListeCanaux().get(tmp));
                     listeCanaux.get(nom_canal).ajouterGC(this);
                     if (!etats.contains(Etat.connexion_canal))
                         etats.add(Etat.connexion_canal);
