@@ -202,11 +202,9 @@ public class GestionnaireConnexion implements Vide, Runnable {
                 if (!listeNomAccepte.contains(login)) {
                     if (listeNomRefuse.contains(login))
                         listeNomRefuse.remove(login);
-                    GestionnaireConnexion gc = new GestionnaireConnexion();
-                    gc = serveur.connexion_directe(login);
+                    GestionnaireConnexion gc = serveur.connexion_directe(login);
                     gc.envoyer("CONNEXIONDIRECTE " + client.getLogin() + " " + ip);
                     listeNomAccepte.add(login);
-                    gc = null;
                 }
             } catch (LoginIntrouvableException e) {
                 reponse = "-ERR_LOGININTROUVABLE " + login;
@@ -229,8 +227,7 @@ public class GestionnaireConnexion implements Vide, Runnable {
         if (etats.contains(Etat.authentifie))
             try {
                 if (!listeNomAccepte.contains(login)) {
-                    GestionnaireConnexion gc = new GestionnaireConnexion();
-                    gc = serveur.connexion_directe_accepte(login);
+                    GestionnaireConnexion gc = serveur.connexion_directe_accepte(login);
                     if (gc.listeNomAccepte.contains(client.getLogin())) {
                         if (listeNomRefuse.contains(login))
                             listeNomRefuse.remove(login);
@@ -238,7 +235,6 @@ public class GestionnaireConnexion implements Vide, Runnable {
                         etats.add(Etat.connexion_directe);
                         gc.envoyer("+OK_CONNEXIONDIRECTE " + ip + " " + port_connexion);
                     }
-                    gc = null;
                 }
             } catch (LoginIntrouvableException e) {
                 reponse = "-ERR_LOGININTROUVABLE " + login;
@@ -262,11 +258,9 @@ public class GestionnaireConnexion implements Vide, Runnable {
                 if (!listeNomRefuse.contains(login)) {
                     listeNomRefuse.add(login);
                     etats.add(Etat.connexion_directe);
-                    GestionnaireConnexion gc = new GestionnaireConnexion();
-                    gc = serveur.connexion_directe_refuse(login);
+                    GestionnaireConnexion gc = serveur.connexion_directe_refuse(login);
                     gc.envoyer("+KO_CONNEXIONDIRECTE " + client.getLogin());
                     gc.enleverNom(client.getLogin());
-                    gc = null;
                 }
             } catch (LoginIntrouvableException e) {
                 reponse = "-ERR_LOGININTROUVABLE " + login;
@@ -576,11 +570,9 @@ public class GestionnaireConnexion implements Vide, Runnable {
         }
         if (etats.contains(Etat.connexion_directe)) {
             for (int i = 0; i < listeNomAccepte.size(); i++) {
-                GestionnaireConnexion gc = new GestionnaireConnexion();
                 try {
-                    gc = serveur.connexion_directe(listeNomAccepte.get(i));
+                    GestionnaireConnexion gc = serveur.connexion_directe(listeNomAccepte.get(i));
                     gc.listeNomAccepte.remove(client.getLogin());
-                    gc = null;
                 } catch (LoginIntrouvableException e) {
                     Serveur.logCoDeco.logMessage(client.getLogin() + " n'est pas connecté");
                     Serveur.logCoDeco.logException("GestionnaireException", "quitter", e);
@@ -657,8 +649,8 @@ public class GestionnaireConnexion implements Vide, Runnable {
      */
     @Override
     public void run() {
-        String message = "";
-        List<String> retour = Collections.synchronizedList(new ArrayList<String>());
+        String message;
+        List<String> retour;
 
         while (lance) {
             boolean err_syntaxe = false;

@@ -377,11 +377,9 @@ public class Serveur
 	{
 		Class.forName("com.mysql.jdbc.Driver");
 		String url = "jdbc:mysql://"+SERVEUR_BDD+":"+PORT_SERVEUR_BDD+"/"+NOM_BDD;
-		String user = USER_BDD;
-		String passwd = MDP_BDD;
 		
 		try{
-			conn = DriverManager.getConnection(url,user,passwd);
+			conn = DriverManager.getConnection(url,USER_BDD,MDP_BDD);
 			logServeur.logMessage("Connection bdd effective !");
 		}catch(SQLException e){
 			logServeur.logMessage("Connection bdd echoué");
@@ -554,7 +552,7 @@ public class Serveur
 				    	 //Retient la troisième adresse rencontrée
 				    	 if(i == 3)
 				    	 {
-				    		 s = currentAddress.getHostAddress().toString();
+				    		 s = currentAddress.getHostAddress();
 				    	 }
 				     }
 				}
@@ -612,8 +610,6 @@ public class Serveur
 		socket.setReuseAddress(true);
 		nbGC = 0;
 		nbCanaux = 0;
-		listeGestionnaire = null;
-		listeCanaux = null;
 		listeGestionnaire = new ArrayList<GestionnaireConnexion>(CONNEXION_MAX);
 		listeCanaux = new ArrayList<Canal>(CANAUX_MAX);
 		conn = null;
@@ -708,7 +704,6 @@ public class Serveur
 	                if (t.isAlive()){
 	                	logCoDeco.logMessage("Déconnexion de "+gc.getIp()+" à cause d'un trop grand nombre de connectés");
 	                	gc.stopper(MSG_CONNEXION_MAX);
-	                	gc = null;
 	                }
 	            }
 	            else
@@ -809,8 +804,7 @@ public class Serveur
 	private String md5(String key) throws NoSuchAlgorithmException
 	{
 		byte[] uniqueKey = key.getBytes() ;
-		byte[] hash = null ;
-		hash = MessageDigest.getInstance("MD5").digest(uniqueKey);
+		byte[] hash = MessageDigest.getInstance("MD5").digest(uniqueKey);
 		StringBuffer hashString = new StringBuffer();
 		for ( int i = 0; i < hash.length; ++i ) {
 			String hex = Integer.toHexString(hash[i]);
