@@ -59,29 +59,29 @@ public class GestionnaireConnexion implements Vide, Runnable {
         //protection de la liste
         List<String> res = Collections.synchronizedList(new ArrayList<String>());
         StringBuffer tmp = new StringBuffer();
-        boolean b = false;
+        boolean entreGuillemets = false;
         int i = 0;
-        int nbg = 0;
+        int nbGuillemets = 0;
 
         if (message == null)
             throw new IOException();
         //comptage des guillemets
         while (i < message.length()) {
             if (message.charAt(i) == '"')
-                ++nbg;
+                ++nbGuillemets;
             ++i;
         }
-        if (nbg % 2 != 0) {
+        if (nbGuillemets % 2 != 0) {
             throw new CommandeIncorrecteException();
         }
         i = 0;
         //parsage
         while (i < message.length()) {
             if (message.charAt(i) == '"') {
-                b = !b;
+                entreGuillemets = !entreGuillemets;
                 ++i;
             }
-            if (b) {
+            if (entreGuillemets) {
                 while ((i < message.length()) && (message.charAt(i) != '"')) {
                     tmp.append(message.charAt(i));
                     ++i;
@@ -140,7 +140,7 @@ public class GestionnaireConnexion implements Vide, Runnable {
      */
     private synchronized void cnl_creer(String nom, String sujet) throws IOException {
         String reponse = "";
-        boolean nbc = false;
+        boolean nbCanauxMax = false;
 
         if (etats.contains(Etat.authentifie)) {
             if (client.estAdministrateur()) {
@@ -150,14 +150,14 @@ public class GestionnaireConnexion implements Vide, Runnable {
                 } catch (CanalExistantException e) {
                     reponse = "-ERR_CANALEXISTANT";
                 } catch (NbCanauxMaxException e1) {
-                    nbc = true;
+                    nbCanauxMax = true;
                 }
             } else
                 reponse = "-ERR_NONADMINISTRATEUR";
         } else
             reponse = "-ERR_ETAT";
 
-        if (nbc)
+        if (nbCanauxMax)
             reponse = "-ERR_NBCANAUXMAX";
         envoyer(reponse);
     }
@@ -461,8 +461,8 @@ public class GestionnaireConnexion implements Vide, Runnable {
         String reponse = "";
 
         if (etats.contains(Etat.authentifie)) {
-            int tmp = serveur.canalExistant(nom_canal);
-            if (tmp != -1)
+            int position = serveur.canalExistant(nom_canal);
+            if (position != -1)
                 reponse = "+OK_MEMBRE " + nom_canal + CR + serveur.listerMembres(nom_canal);
             else
                 reponse = "-ERR_CANALINTROUVABLE " + nom_canal;
@@ -592,8 +592,8 @@ public class GestionnaireConnexion implements Vide, Runnable {
     private synchronized void quitterCanal(String nom_canal) throws IOException {
         String reponse = "";
         if (etats.contains(Etat.authentifie) && (etats.contains(Etat.connexion_canal))) {
-            int tmp = serveur.canalExistant(nom_canal);
-            if (tmp != -1) {
+            int position = serveur.canalExistant(nom_canal);
+            if (position != -1) {
                 if (!listeCanaux.containsKey(nom_canal))
                     reponse = "-ERR_NONCONNECTE " + nom_canal;
                 else {
@@ -623,10 +623,10 @@ public class GestionnaireConnexion implements Vide, Runnable {
     private synchronized void rejoindre(String nom_canal) throws IOException{
         String reponse = "";
         if (etats.contains(Etat.authentifie)) {
-            int tmp = serveur.canalExistant(nom_canal);
-            if (tmp != -1) {
+            int position = serveur.canalExistant(nom_canal);
+            if (position != -1) {
                 try {
-                    listeCanaux.put(nom_canal, serveur.getListeCanaux().get(tmp));
+                    listeCanaux.put(nom_canal, serveur.getListeCanaux().get(position));
                     listeCanaux.get(nom_canal).ajouterGC(this);
                     if (!etats.contains(Etat.connexion_canal))
                         etats.add(Etat.connexion_canal);
