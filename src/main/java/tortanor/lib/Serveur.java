@@ -42,7 +42,7 @@ public class Serveur
 {
 	private static int CANAUX_MAX;	//Le nombre maximum de canaux
 	private static int CONNEXION_MAX; //Le nombre maximum de clients qui peuvent se connecter
-	private static int PORT_DEFAUT;			//Le port d'écoute
+	private static int PORT_ECOUTE;			//Le port d'écoute
 	private Connection conn;
 	public static MonLog logCanaux;
 	public static MonLog logCoDeco;
@@ -68,7 +68,7 @@ public class Serveur
 	{
 		//initialisation des attributs et du tableau de GestionnaireConnexion
 		configuration(nbGC,nbCanaux);
-		socket = new ServerSocket(PORT_DEFAUT);
+		socket = new ServerSocket(PORT_ECOUTE);
 		for(int i=0;i<CONNEXION_MAX;i++)
 		{
 			listeGestionnaire.add(new GestionnaireConnexion());
@@ -86,13 +86,13 @@ public class Serveur
 	 * 		et lance son thread.
 	 * @param <I>clientSocket</I>
 	 * 		La socket ouverte avec le client
-	 * @see premierNull
+	 * @see premierVide
 	 * @see GestionnaireConnexion
 	 */
 	public void ajouterGC(Socket clientSocket)
 	{
 		nbGC++;
-		int i = premierNull(listeGestionnaire);
+		int i = premierVide(listeGestionnaire);
 		if(i != -1)//S'il y a de la place
 		{
 			listeGestionnaire.get(i).initialisationGestionnaire(clientSocket, this, i);
@@ -165,10 +165,10 @@ public class Serveur
 	 */
 	public void changerSujetCanal(String nom, String sujet) throws CanalInexistantException, IOException
 	{
-		int tmp = canalExistant(nom);
-		if(tmp != -1)
+		int position = canalExistant(nom);
+		if(position != -1)
 		{
-			listeCanaux.get(tmp).changerSujet(sujet);
+			listeCanaux.get(position).changerSujet(sujet);
 			logCanaux.logMessage("Le sujet du canal "+nom+" a été changé en "+sujet);
 		}
 		else
@@ -237,7 +237,7 @@ public class Serveur
 					String[] tab = contenu.split("=");
 					if (tab[0].equals("PORT_ECOUTE"))
 					{
-						PORT_DEFAUT = Integer.parseInt(tab[1]);
+						PORT_ECOUTE = Integer.parseInt(tab[1]);
 						i++;
 					}
 					else if(tab[0].equals("CONNEXION_MAX"))
@@ -445,7 +445,7 @@ public class Serveur
 	 * 		Nom du canal
 	 * @param <I>sujet</I>
 	 * 		Le sujet du canal
-	 * @see premierNull
+	 * @see premierVide
 	 * @exception CanalExistantException
 	 * @exception NbCanauxMaxException
 	 */
@@ -458,7 +458,7 @@ public class Serveur
 			throw new NbCanauxMaxException();
 		}
 		
-		int i = premierNull(listeCanaux);
+		int i = premierVide(listeCanaux);
 		listeCanaux.get(i).initialiser(nom, sujet);
 		nbCanaux++;
 		logServeur.logMessage("Nouveau canal créé s'appellant "+nom+" et ayant pour sujet "+sujet);
@@ -490,11 +490,11 @@ public class Serveur
 		int place = chercherUtilisateur(login);
 		if(place != -1)
 		{
-			int tmp = canalExistant(nom_canal);
-			if(tmp != -1)
+			int position = canalExistant(nom_canal);
+			if(position != -1)
 			{
-				listeCanaux.get(tmp).notifier(Evenement.EJECTE, login, "");
-				listeCanaux.get(tmp).enleverGC(login);
+				listeCanaux.get(position).notifier(Evenement.EJECTE, login, "");
+				listeCanaux.get(position).enleverGC(login);
 				listeGestionnaire.get(place).enleverCanal(nom_canal);
 				logCoDeco.logMessage(login+" a été éjecté du canal "+nom_canal);
 			}
@@ -783,15 +783,15 @@ public class Serveur
 	{
 		StringBuffer res = new StringBuffer();
 		int k = 0, i;
-		boolean isNull = false;
+		boolean loginPresent = false;
 		for(i=0;i<listeGestionnaire.size();i++)
 		{	
 			if(!listeGestionnaire.get(i).estVide())
 			{
 				if(listeGestionnaire.get(i).getClient().getLogin() != null)
 				{
-					isNull = true;
-					if(k!=nbGC && isNull && k!=0)
+					loginPresent = true;
+					if(k!=nbGC && loginPresent && k!=0)
 							res.append('\r');
 					res.append(listeGestionnaire.get(i).getClient().getLogin()+" "+listeGestionnaire.get(i).getIp());
 				}
@@ -819,14 +819,14 @@ public class Serveur
 	}
 	
 	/**
-	 * premierNull
+	 * premierVide
 	 * 		Retourne le premier emplacement vide de la liste
 	 * @param <I>liste</I>
 	 * 		La liste d'un certain type
 	 * @return <I>res</I>
 	 * 		Le premier emplacement vide de la liste ou -1
 	 */
-	private int premierNull(ArrayList<? extends Vide> liste)
+	private int premierVide(ArrayList<? extends Vide> liste)
 	{
 		int res=-1;
 		for(int i=0;i<liste.size();i++)
@@ -935,16 +935,16 @@ public class Serveur
 	 */
 	public void supprimerCanal(String nom) throws CanalInexistantException
 	{
-		int tmp = canalExistant(nom);
-		if(tmp != -1)
+		int position = canalExistant(nom);
+		if(position != -1)
 		{
 			try {
-				listeCanaux.get(tmp).notifier(Evenement.SUPPRIME, null, null);
+				listeCanaux.get(position).notifier(Evenement.SUPPRIME, null, null);
 			} catch (IOException e) {
 				logServeur.logMessage("Erreur d'entrée sortie");
 				logServeur.logException("Serveur", "supprimerCanal", e);
 			}
-			listeCanaux.get(tmp).vider();
+			listeCanaux.get(position).vider();
 			nbCanaux--;
 			logCanaux.logMessage("Le canal "+nom+" a été supprimé");
 		}
@@ -960,16 +960,16 @@ public class Serveur
 		PreparedStatement state;
 		
 		//Vérifie si le login n'est pas déjà utilisé
-		boolean bool = false;
+		boolean dejaConnecte = false;
 		for(int i=0;i<listeGestionnaire.size();i++)
 		{
 			if(login.equals(listeGestionnaire.get(i).getClient().getLogin()))
 			{
-				bool = true;
+				dejaConnecte = true;
 			}
 		}
 		//Vérifie si le login existe dans la bdd
-		if(!bool)
+		if(!dejaConnecte)
 		{
 			state = conn.prepareStatement("SELECT * FROM utilisateurs WHERE identifiant = ? AND active = '1'");
 			state.setString(1, login);
